@@ -1,0 +1,8 @@
+package com.example.java.bettermeetings.controller;
+
+/**
+ * Interface for AuthenticatedControllers.
+ */
+public interface IAuthController {
+
+}
