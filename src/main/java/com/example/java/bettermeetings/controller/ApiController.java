@@ -21,8 +21,8 @@ public class ApiController {
   private AuthService authService;
 
   @RequestMapping("/logout")
-  protected void logout(final HttpServletRequest req) throws IOException {
-    authService.logout(req);
+  protected String logout(final HttpServletRequest req) throws IOException {
+    return authService.logout(req);
   }
 
   /**
