@@ -88,9 +88,9 @@ class CalendarJobsTest {
     return ids;
   }
 
-  private void postJson(final String path, final Object body) throws Exception {
-    mvc.perform(authorized(post(path)).accept(MediaType.APPLICATION_JSON).contentType(MediaType.APPLICATION_JSON)
-        .content(json.writeValueAsString(body))).andExpect(status().isOk());
+  private String postJson(final String path, final Object body) throws Exception {
+    return mvc.perform(authorized(post(path)).accept(MediaType.APPLICATION_JSON).contentType(MediaType.APPLICATION_JSON)
+        .content(json.writeValueAsString(body))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
   }
 
   @Test
@@ -168,9 +168,7 @@ class CalendarJobsTest {
     insert(event(id + "-other", NOW, Map.of()));
     event.put("htmlLink", "https://www.google.com/calendar/event?eid=" + id);
 
-    final String shortLink = mvc.perform(authorized(post("/createEventDoc")).accept(MediaType.APPLICATION_JSON)
-            .contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(event)))
-        .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+    final String shortLink = postJson("/createEventDoc", event);
 
     JsonNode doc = null;
     for (JsonNode file : StandIn.get(token, "/drive/v2/files").get("items")) {

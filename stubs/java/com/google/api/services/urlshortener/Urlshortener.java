@@ -1,3 +1,5 @@
+// Stand-in for the URL Shortener v1 client library, whose published builds refuse to run beside
+// google-api-client 2.x: only the calls the service makes (see README).
 package com.google.api.services.urlshortener;
 
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
@@ -11,9 +13,8 @@ import com.google.api.services.urlshortener.model.Url;
 import java.io.IOException;
 
 /**
- * Stand-in for the URL Shortener v1 client library, whose published builds refuse to run beside
- * google-api-client 2.x. Only the calls the service makes: url().insert(Url).setKey(key).execute(),
- * a POST of the Url to https://www.googleapis.com/urlshortener/v1/url, through google-api-client.
+ * URL Shortener v1 client: url().insert(Url).setKey(key).execute() POSTs the Url to
+ * https://www.googleapis.com/urlshortener/v1/url through google-api-client.
  */
 public class Urlshortener extends AbstractGoogleJsonClient {
 

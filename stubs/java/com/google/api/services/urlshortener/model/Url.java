@@ -1,10 +1,11 @@
+// Stand-in for the URL Shortener v1 client library's Url model (see Urlshortener and README).
 package com.google.api.services.urlshortener.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 /**
- * Stand-in for the URL Shortener v1 Url resource (see Urlshortener): the short URL is its id.
+ * A shortened URL: the short URL is its id.
  */
 public class Url extends GenericJson {
   @Key
