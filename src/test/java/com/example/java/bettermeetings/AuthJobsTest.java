@@ -65,7 +65,7 @@ class AuthJobsTest {
     final String location = mvc.perform(get("/viewLabels").servletPath("/viewLabels").session(session)).andReturn().getResponse().getRedirectedUrl();
     final String callback = StandIn.authorize(location);
 
-    mvc.perform(get(callback.replaceFirst("state=", "state=x")).session(session)).andExpect(redirectedUrl("/"));
+    mvc.perform(get(callback.replaceFirst("state=", "state=x")).session(session)).andExpect(status().isUnauthorized());
     assertThat(session.getAttribute("Authorization")).isNull();
 
     mvc.perform(get(callback).session(session)).andExpect(redirectedUrl("/viewLabels"));

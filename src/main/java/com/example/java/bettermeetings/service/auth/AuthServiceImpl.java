@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 
@@ -150,8 +151,9 @@ public class AuthServiceImpl implements AuthService {
       // without a header.
       resp.sendRedirect((String) req.getSession().getAttribute(AuthConfig.LOGIN_DESTINATION));
     } else {
+      // A redirect would replace the 401; the Location header still points at sign-in.
       resp.setStatus(HttpStatus.UNAUTHORIZED.value());
-      resp.sendRedirect("/");
+      resp.setHeader(HttpHeaders.LOCATION, "/");
     }
   }
 
