@@ -25,11 +25,11 @@ public class AuthHandlerInterceptor implements HandlerInterceptor {
   public boolean preHandle(final HttpServletRequest request, final HttpServletResponse response, final Object handler)
       throws Exception {
     if (!(handler instanceof HandlerMethod)
-        || !IAuthController.class.isAssignableFrom(((HandlerMethod) handler).getBeanType())
-        || authService.hasValidAuthorization(request)) {
+        || !IAuthController.class.isAssignableFrom(((HandlerMethod) handler).getBeanType())) {
       return true;
     }
+    // authorize returns at once for a valid token, else it redirects to sign-in and commits the response.
     authService.authorize(request, response);
-    return false;
+    return !response.isCommitted();
   }
 }
