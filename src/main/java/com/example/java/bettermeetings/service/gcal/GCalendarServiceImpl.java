@@ -140,7 +140,7 @@ public class GCalendarServiceImpl implements GCalendarService {
                 .forEach(x -> {
                     String id = getUniqueEventId(x);
                     if (!uniqueEvents.containsKey(id)) {
-                        uniqueEvents.put(getUniqueEventId(x), x);
+                        uniqueEvents.put(id, x);
                     }
                 });
 

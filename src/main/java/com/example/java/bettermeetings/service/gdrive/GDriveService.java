@@ -8,5 +8,5 @@ public interface GDriveService {
     /**
      * Creates a document named from title and returns a URL to it.
      */
-    String createDocUrl(Credential c, String title, String desc) throws IOException;
+    String createDocUrl(Credential credential, String title, String description) throws IOException;
 }
